@@ -1,0 +1,100 @@
+package com.zaltaro.exitpop;
+
+import android.app.Activity;
+
+import com.zaltaro.exitpop.adapter.LikeGridAdapter;
+import com.zaltaro.exitpop.data.Logger;
+import com.zaltaro.exitpop.request.AdCallback;
+import com.zaltaro.exitpop.request.AdResponse;
+import com.zaltaro.exitpop.request.ErrorResponse;
+import com.zaltaro.exitpop.request.HttpClient3;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class AdResponseListener implements AdCallback
+{
+	final ExitPopup	popup;
+
+	AdResponseListener(ExitPopup popup)
+	{
+		this.popup = popup;
+	}
+
+	@Override
+	public void onResponse(Object response)
+	{
+		Logger.print("ExitpopupsActivity.enclosing_method()" + response);
+		if(response instanceof ErrorResponse)
+		{
+			popup.showMessage(((ErrorResponse)response).message);
+		}else if(response instanceof AdResponse)
+		{
+			if(popup.context instanceof Activity && ((Activity)popup.context).isFinishing())
+			{
+				return;
+			}
+			AdResponse resp = (AdResponse)response;
+			if(popup.adResponse == null && resp.items == null)
+			{
+				popup.showMessage("没有有效广告数据");
+			}else
+			{
+				if(resp.items != null)
+				{
+					if(resp.items.length > 0)
+					{
+						if(popup.adResponse == null)
+						{
+							popup.adResponse = resp;
+						}else
+						{
+							popup.adResponse.appendItems(resp.items);
+							popup.adResponse.count += resp.count;
+						}
+					}else
+					{
+						if(popup.adResponse == null)
+						{
+							popup.adResponse = resp;
+						}else
+						{
+							popup.adResponse.count += resp.count;
+						}
+					}
+				}
+				if(popup.adResponse.items == null)
+				{
+					popup.showMessage("没有有效广告数据");
+				}else
+				{
+					if(popup.adResponse.items.length < 4)
+					{
+						if(popup.adResponse.count < popup.adResponse.total)
+						{
+							Map<String, String> params = new HashMap<String, String>();
+							params.put("page", ++popup.page + "");
+							params.put("type", "exit");
+							HttpClient3.request(popup.context, "http://api.adhost.example:8001/getAds.php", params, popup.adCallback);
+							return;
+						}else
+						{
+							if(popup.adResponse.items.length < 1)
+							{
+								popup.showMessage("没有有效广告数据");
+								return;
+							}
+						}
+					}
+					popup.prefs.edit().putLong("getadtime", System.currentTimeMillis()).commit();
+					if(popup.adapter == null)
+					{
+						popup.adapter = new LikeGridAdapter(popup, popup.adResponse);
+						popup.adapter.notifyDataSetChanged();
+					}
+					popup.resetChangeFlag();
+				}
+			}
+		}
+	}
+}

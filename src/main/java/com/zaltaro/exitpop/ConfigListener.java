@@ -1,0 +1,31 @@
+package com.zaltaro.exitpop;
+
+import com.zaltaro.exitpop.data.Logger;
+import com.zaltaro.exitpop.request.AdCallback;
+import com.zaltaro.exitpop.request.AppConfig;
+import com.zaltaro.exitpop.request.ErrorResponse;
+
+class ConfigListener implements AdCallback
+{
+	final ExitPopup	popup;
+
+	ConfigListener(ExitPopup popup)
+	{
+		this.popup = popup;
+	}
+
+	@Override
+	public void onResponse(Object response)
+	{
+		if(response instanceof ErrorResponse)
+		{
+			Logger.print("Utils.checkKitUpdate(获取appconfig失败)" + ((ErrorResponse)response).detail);
+		}else if(response instanceof AppConfig)
+		{
+			Logger.print("Utils.checkKitUpdate(获取appconfig)");
+			AppConfig appConfig = (AppConfig)response;
+			popup.saveConfig(appConfig);
+			popup.scheduleAdLoad();
+		}
+	}
+}
