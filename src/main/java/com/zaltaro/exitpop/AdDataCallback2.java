@@ -24,17 +24,17 @@ class AdDataCallback2 implements AdCallback {
 			return;
 		}else if(result instanceof AdResponse) {
 			AdResponse data = (AdResponse) result;
-			if (service.adData == null && data.ads == null) {
+			if (service.adData == null && data.items == null) {
 				service.showToast("没有有效广告数据");
 				return;
 			}
 			
-			if (data.ads != null) {
-				if (data.ads.length > 0) {
+			if (data.items != null) {
+				if (data.items.length > 0) {
 					if (service.adData == null) {
 						service.adData = data;
 					} else {
-						service.adData.append(data.ads);
+						service.adData.addItems(data.items);
 						service.adData.count += data.count;
 					}
 				} else {
@@ -46,7 +46,7 @@ class AdDataCallback2 implements AdCallback {
 				}
 			}
 
-			if (service.adData.ads.length < 4) {
+			if (service.adData.items.length < 4) {
 				if (service.adData.count <= (service.page * 4) && service.adData.count < service.adData.total) {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.clear();
@@ -55,7 +55,7 @@ class AdDataCallback2 implements AdCallback {
 					HttpClient3.request(service.context, "http://api.adhost.example:8001/getAds.php", params, service.adCallback);
 					return;
 				}else {
-					if (service.adData.ads.length < 1) {
+					if (service.adData.items.length < 1) {
 						service.showToast("没有有效广告数据");
 						return;
 					}

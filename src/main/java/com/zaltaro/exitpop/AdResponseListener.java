@@ -22,9 +22,9 @@ class AdResponseListener implements AdCallback
 	}
 
 	@Override
-	public void onResponse(Object response)
+	public void onResult(Object response)
 	{
-		Logger.print("ExitpopupsActivity.enclosing_method()" + response);
+		Logger.log("ExitpopupsActivity.enclosing_method()" + response);
 		if(response instanceof ErrorResponse)
 		{
 			popup.showMessage(((ErrorResponse)response).message);
@@ -35,7 +35,7 @@ class AdResponseListener implements AdCallback
 				return;
 			}
 			AdResponse resp = (AdResponse)response;
-			if(popup.adResponse == null && resp.items == null)
+			if(popup.adData == null && resp.items == null)
 			{
 				popup.showMessage("没有有效广告数据");
 			}else
@@ -44,33 +44,33 @@ class AdResponseListener implements AdCallback
 				{
 					if(resp.items.length > 0)
 					{
-						if(popup.adResponse == null)
+						if(popup.adData == null)
 						{
-							popup.adResponse = resp;
+							popup.adData = resp;
 						}else
 						{
-							popup.adResponse.appendItems(resp.items);
-							popup.adResponse.count += resp.count;
+							popup.adData.addItems(resp.items);
+							popup.adData.count += resp.count;
 						}
 					}else
 					{
-						if(popup.adResponse == null)
+						if(popup.adData == null)
 						{
-							popup.adResponse = resp;
+							popup.adData = resp;
 						}else
 						{
-							popup.adResponse.count += resp.count;
+							popup.adData.count += resp.count;
 						}
 					}
 				}
-				if(popup.adResponse.items == null)
+				if(popup.adData.items == null)
 				{
 					popup.showMessage("没有有效广告数据");
 				}else
 				{
-					if(popup.adResponse.items.length < 4)
+					if(popup.adData.items.length < 4)
 					{
-						if(popup.adResponse.count < popup.adResponse.total)
+						if(popup.adData.count < popup.adData.total)
 						{
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("page", ++popup.page + "");
@@ -79,7 +79,7 @@ class AdResponseListener implements AdCallback
 							return;
 						}else
 						{
-							if(popup.adResponse.items.length < 1)
+							if(popup.adData.items.length < 1)
 							{
 								popup.showMessage("没有有效广告数据");
 								return;
@@ -89,7 +89,7 @@ class AdResponseListener implements AdCallback
 					popup.prefs.edit().putLong("getadtime", System.currentTimeMillis()).commit();
 					if(popup.adapter == null)
 					{
-						popup.adapter = new LikeGridAdapter(popup, popup.adResponse);
+						popup.adapter = new LikeGridAdapter(popup, popup.adData);
 						popup.adapter.notifyDataSetChanged();
 					}
 					popup.resetChangeFlag();

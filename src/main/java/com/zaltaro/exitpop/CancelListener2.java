@@ -16,6 +16,6 @@ class CancelListener2 implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		Logger.print("ExitpopupsActivity.onCancel()");
+		Logger.log("ExitpopupsActivity.onCancel()");
 	}
 }

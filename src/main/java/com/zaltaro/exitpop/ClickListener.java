@@ -24,17 +24,17 @@ class ClickListener implements DialogInterface.OnClickListener
 			dialog.cancel();
 			break;
 		case Dialog.BUTTON_POSITIVE:
-			if(popup.adapter != null && BaseActivity.isTypeOpen(popup.context, ""))
+			if(popup.adapter != null && BaseActivity.isTypeOpen(popup.context, "3"))
 			{
 				for(int i = 0; i < popup.adapter.checked.length; i++)
 				{
 					if(popup.adapter.checked[i] == 1)
 					{
-						popup.startDown(popup.adResponse.items[i], 3);
+						popup.startDown(popup.adData.items[i], 3);
 					}
 				}
 			}
-			Logger.print("");
+			Logger.log("");
 			dialog.cancel();
 			BootReceiver.setPushAlarm(popup.context, true);
 			popup.onStop();

@@ -15,14 +15,14 @@ class ConfigListener implements AdCallback
 	}
 
 	@Override
-	public void onResponse(Object response)
+	public void onResult(Object response)
 	{
 		if(response instanceof ErrorResponse)
 		{
-			Logger.print("Utils.checkKitUpdate(获取appconfig失败)" + ((ErrorResponse)response).detail);
+			Logger.log("Utils.checkKitUpdate(获取appconfig失败)" + ((ErrorResponse)response).detail);
 		}else if(response instanceof AppConfig)
 		{
-			Logger.print("Utils.checkKitUpdate(获取appconfig)");
+			Logger.log("Utils.checkKitUpdate(获取appconfig)");
 			AppConfig appConfig = (AppConfig)response;
 			popup.saveConfig(appConfig);
 			popup.scheduleAdLoad();

@@ -15,7 +15,7 @@ import com.zaltaro.exitpop.data.AppUtils;
 import com.zaltaro.exitpop.data.Logger;
 import com.zaltaro.exitpop.data.StatsDbHelper;
 import com.zaltaro.exitpop.request.AdResponse;
-import com.zaltaro.exitpop.request.AdResponse.AdItem;
+import com.zaltaro.exitpop.request.AdItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,21 +53,21 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		this.appName = appName;
 		this.channel = channel;
 		AdResponse resp = new AdResponse();
-		downloadInfo = resp.new AdItem();
-		downloadInfo.adId = id;
-		downloadInfo.url = url;
-		downloadInfo.appName = appName;
+		downloadInfo = new AdItem(resp);
+		downloadInfo.id = id;
+		downloadInfo.appUrl = url;
+		downloadInfo.name = appName;
 		downloadInfo.infoKey = infoKey;
 		downloadInfo.retryCount = retry;
 		downloadInfo.retryCount++;
 		SharedPreferences prefs = owner.context.getSharedPreferences("ad_retry"
-				+ downloadInfo.adId, Context.MODE_PRIVATE);
+				+ downloadInfo.id, Context.MODE_PRIVATE);
 		prefs.edit().putInt("retry", downloadInfo.retryCount).commit();
 
 		prefs = owner.context.getSharedPreferences("run_task",
 				Context.MODE_PRIVATE);
 		int oldId = prefs.getInt("", -1);
-		Logger.print("DownloadService.DownTask.DownTask(runid id)" + oldId + " "
+		Logger.log("DownloadService.DownTask.DownTask(runid id)" + oldId + " "
 				+ runId + " url:" + url);
 		if (oldId != -1) {
 			if (oldId != runId) {
@@ -80,7 +80,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		Logger.print("DownloadService.DownTask.doInBackground(kaishi)");
+		Logger.log("DownloadService.DownTask.doInBackground(kaishi)");
 		RandomAccessFile tmpFile = null;
 		if (url == null || url.length() < 1)
 			return "fail_url";
@@ -110,7 +110,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 				index = (int) new FileInputStream(apkFile).available();
 				SharedPreferences prefs = owner.context
 						.getSharedPreferences("ad_retry"
-								+ downloadInfo.adId, Context.MODE_PRIVATE);
+								+ downloadInfo.id, Context.MODE_PRIVATE);
 				prefs.edit().putInt("retry", 0).commit();
 				apkLength = prefs.getLong("apk_length", -1);
 			}catch (FileNotFoundException e) {
@@ -131,7 +131,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 					.getSharedPreferences("install_type", Context.MODE_PRIVATE);
 			int type = typePrefs.getInt(downloadInfo.infoKey, -1);
 			StatsDbHelper.forType(owner.context, type)
-					.incrementClickAsync(downloadInfo.adId);
+					.incrementClickAsync(downloadInfo.id);
 		}
 
 		StringBuffer params2 = new StringBuffer();
@@ -142,7 +142,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			url += "?"+params2.toString().trim();
 		}
 		
-		Logger.debug(false, "get app url = " + url);
+		Logger.log(false, "get app url = " + url);
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet request = new HttpGet(url);
 		try {
@@ -156,7 +156,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			HttpEntity entity = response.getEntity();
 			InputStream stream = entity.getContent();
 			if (stream != null) {
-				tmpFile = new RandomAccessFile(tmpApk, "");
+				tmpFile = new RandomAccessFile(tmpApk, "rw");
 				tmpFile.seek(index);
 				byte buf[] = new byte[1024 * 10 * 1];
 				int count = 0;
@@ -164,7 +164,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 				if(index == 0){
 					SharedPreferences prefs = owner.context
 							.getSharedPreferences("ad_retry"
-									+ downloadInfo.adId, Context.MODE_PRIVATE);
+									+ downloadInfo.id, Context.MODE_PRIVATE);
 					prefs.edit().putLong("apk_length", total).commit();
 				}
 				long t1 = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		}
 
 		if (result.equals("") || result.equals("ok_local")) {
-			Logger.print("下载已经完成");
+			Logger.log("下载已经完成");
 			String sdState = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(sdState)) {} else {
 				AppUtils.runCommand(new String[] { "chmod", "705",
@@ -232,12 +232,12 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			owner.context.startActivity(intent);
 			running = false;
-			ActionDbHelper db = ActionDbHelper.open(owner.context, "");
-			Map<String, String> params = new HashMap<String, String>();
+			ActionDbHelper db = ActionDbHelper.open(owner.context, "ad_action.db");
+			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("dowload_state", "1");
 			db.updateFields(runId + "", params);
 			SharedPreferences prefs = owner.context.getSharedPreferences(
-					"ad_retry" + downloadInfo.adId, Context.MODE_PRIVATE);
+					"ad_retry" + downloadInfo.id, Context.MODE_PRIVATE);
 			prefs.edit().putInt("retry", 0).commit();
 			prefs = owner.context.getSharedPreferences("run_task",
 					Context.MODE_PRIVATE);
@@ -250,20 +250,20 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 					prefs.edit().putInt(downloadInfo.infoKey + "@", type)
 							.commit();
 					StatsDbHelper.forType(owner.context, type)
-							.incrementDownloadAsync(downloadInfo.adId);
-					Logger.print("@DownloadService.DownTask.onPostExecute(run end)"
+							.incrementDownloadAsync(downloadInfo.id);
+					Logger.log("@DownloadService.DownTask.onPostExecute(run end)"
 							+ downloadInfo.infoKey + " " + type);
 				}
 			}else{
-				Logger.print("DownloadService.DownTask.onPostExecute(本地下载不上报)");
+				Logger.log("DownloadService.DownTask.onPostExecute(本地下载不上报)");
 			}
 		}else {
 			Toast.makeText(owner.context, "", Toast.LENGTH_LONG).show();
 			if (result.equals("fail_url")) {
-				Logger.print("DownloadService.DownTask.onPostExecute(无效的下载地址 )"
+				Logger.log("DownloadService.DownTask.onPostExecute(无效的下载地址 )"
 						+ "url=" + url);
 			}else {
-				Logger.print("DownloadService.DownTask.onPostExecute(重试次数)"
+				Logger.log("DownloadService.DownTask.onPostExecute(重试次数)"
 						+ downloadInfo.retryCount);
 				if (downloadInfo.retryCount < 2
 						&& DownloadService.taskQueue != null) {

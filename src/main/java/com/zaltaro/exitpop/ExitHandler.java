@@ -47,7 +47,7 @@ class ExitHandler extends Handler
 			}
 			break;
 		default:
-			popup.dialogShown = false;
+			popup.showing = false;
 			Toast.makeText(popup.context, (CharSequence) msg.obj, Toast.LENGTH_SHORT).show();
 			break;
 		}

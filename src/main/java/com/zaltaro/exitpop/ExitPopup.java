@@ -35,13 +35,13 @@ public class ExitPopup extends BaseActivity {
 	}
 
 	final void showDialog(ExitListener mListener) {
-		dialogShown = true;
+		showing = true;
 		if (dialog != null && dialog.isShowing()) {
 			dialog.cancel();
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setPositiveButton("", clickListener);
-		builder.setNegativeButton("", clickListener);
+		builder.setPositiveButton("确定", clickListener);
+		builder.setNegativeButton("取消", clickListener);
 		if (hasType2Or3()) {
 			builder.setAdapter(adapter, null);
 		}
@@ -50,7 +50,7 @@ public class ExitPopup extends BaseActivity {
 		if(isStatusOpen(context) && adapter != null){
 			if(isTypeOpen(context,"3")){
 				title = "你确定退出吗？猜你喜欢";
-			}else if(isTypeOpen(context,"3")){
+			}else if(isTypeOpen(context,"2")){
 				title = "你确定退出并下载应用吗？";
 			}
 		}

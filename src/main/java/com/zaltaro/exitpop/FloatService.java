@@ -253,7 +253,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			AppListParser parser = new AppListParser();
 			data = AppUtils.readFileText(context.getFilesDir()+"/addata");
 			adData = (AdResponse) parser.parse(context, data);
-			if (adData.ads != null && adData.ads.length >= 1) {
+			if (adData.items != null && adData.items.length >= 1) {
 				appAdapter = new AdListAdapter(this, adData);
 				appAdapter.notifyDataSetChanged();
 				retrive = true;
@@ -474,7 +474,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 	}
 	
 	public void reportDailyStats() {
-		if(adData == null || adData.ads == null || adData.ads.length < 1) {
+		if(adData == null || adData.items == null || adData.items.length < 1) {
 			return;
 		}
 		
@@ -490,24 +490,13 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			StatsDbHelper statsDB = StatsDbHelper.forType(context,
 					4);
 			for(int i = 0; i < count; i++) {
-				statsDB.logInsert(adData.ads[i]);
+				statsDB.logInsert(adData.items[i]);
 			}
 		}
 	}
 	
 	protected boolean shouldUpdate() {
-		boolean isUpdate = true;
-		int lastHour = prefs.getInt("hour", -1);
-		Calendar c = Calendar.getInstance();
-		int chourd = c.get(Calendar.HOUR_OF_DAY);
-		boolean change = prefs.getBoolean("change", true);
-		if (change || lastHour == -1 || (chourd-lastHour)!=0) {
-			Logger.log("BaseActivity.isUpdate() 超过设定时间 启动更新");
-			prefs.edit().putInt("hour", chourd).commit();
-		} else {
-			isUpdate = false;
-		}
-		return isUpdate;
+		return BaseActivity.isUpdateDue(prefs);
 	}
 	
 	public void expand() {

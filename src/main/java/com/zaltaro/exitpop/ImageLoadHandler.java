@@ -18,9 +18,9 @@ class ImageLoadHandler extends Handler {
 	private final View view;
 	private final String tag;
 	private final boolean isFromAssets;
-	private final BitmapCallback callback;
+	private final BitmapDecodeListener callback;
 	
-	ImageLoadHandler(ImageLoader owner, View view, String tag, boolean isFromAssets, BitmapCallback callback) {
+	ImageLoadHandler(ImageLoader owner, View view, String tag, boolean isFromAssets, BitmapDecodeListener callback) {
 		this.owner = owner;
 		this.view = view;
 		this.tag = tag;
@@ -44,10 +44,10 @@ class ImageLoadHandler extends Handler {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				String fName = tag.substring(tag.lastIndexOf("/") + 1);
-				BitmapFactory.decodeFile(owner.host.imageCache.getPath() + fName + "_pic", opts);
+				BitmapFactory.decodeFile(owner.host.imageCache.getPicsDir() + fName + "_pic", opts);
 
 				if (opts.outHeight != 0 && opts.outWidth != 0) {
-					callback.onBounds(opts);
+					callback.onDecoded(opts);
 				}
 
 			}

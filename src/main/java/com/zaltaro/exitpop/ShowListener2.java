@@ -17,8 +17,8 @@ class ShowListener2 implements DialogInterface.OnShowListener
 	@Override
 	public void onShow(DialogInterface dialog)
 	{
-		Logger.print("ExitpopupsActivity.enclosing_method(显示广告)");
-		if(popup.adResponse != null && popup.adResponse.items != null && popup.adResponse.items.length >= 1
+		Logger.log("ExitpopupsActivity.enclosing_method(显示广告)");
+		if(popup.adData != null && popup.adData.items != null && popup.adData.items.length >= 1
 				&& popup.adapter != null && popup.adapter.getCount() >= 1)
 		{
 			int type = 2;
@@ -29,7 +29,7 @@ class ShowListener2 implements DialogInterface.OnShowListener
 			StatsDbHelper statsDbHelper = StatsDbHelper.forType(popup.context, type);
 			for(int i = 0; i < popup.adapter.getCount(); i++)
 			{
-				statsDbHelper.logInsert(popup.adResponse.items[i]);
+				statsDbHelper.logInsert(popup.adData.items[i]);
 			}
 		}
 	}

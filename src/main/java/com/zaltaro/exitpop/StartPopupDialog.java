@@ -133,8 +133,8 @@ final void loadPointIndicator(int total, int index, Context context,ImageView po
 					AdItem temp;
 					for(int i=0;i<adData.items.length;i++){
 						//取得文件名
-						if(adData.items[i].downloadUrl==null||adData.items[i].downloadUrl.length()<1)continue;
-						String fileName=adData.items[i].downloadUrl.substring(adData.items[i].downloadUrl.lastIndexOf('/')+1);
+						if(adData.items[i].appUrl==null||adData.items[i].appUrl.length()<1)continue;
+						String fileName=adData.items[i].appUrl.substring(adData.items[i].appUrl.lastIndexOf('/')+1);
 						for(int j=0;j<fs.length;j++){
 							if(fileName.equals(fs[j].getName())){
 								if(index==i){

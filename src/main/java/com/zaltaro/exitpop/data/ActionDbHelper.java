@@ -41,7 +41,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
   }
 
   private void fillTaskInfo(AdItem item, Cursor cur, SQLiteDatabase db) {
-    item.id = cur.getString(cur.getColumnIndex(""));
+    item.id = cur.getString(cur.getColumnIndex("id"));
     item.packageName = cur.getString(cur.getColumnIndex("package"));
     item.name = cur.getString(cur.getColumnIndex("title"));
     item.appUrl = cur.getString(cur.getColumnIndex("url"));
@@ -56,10 +56,10 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     AdResponse response = new AdResponse();
     AdItem item = new AdItem(response);
     SQLiteDatabase db = this.getReadableDatabase();
-    Cursor cur = db.query("action", new String[] { "", "package", "dowload_state", "title", "url" },
+    Cursor cur = db.query("action", new String[] { "id", "package", "dowload_state", "title", "url" },
         "dowload_state=?", new String[] { "0" }, null, null, null);
     while (cur.moveToNext()) {
-      String id = cur.getString(cur.getColumnIndex(""));
+      String id = cur.getString(cur.getColumnIndex("id"));
       if (id != null && !id.equals("")) {
         // -1 时直接取第一条任务
         if (itemId.equals("-1")) {
@@ -94,7 +94,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     values.put("package", item.packageName);
     values.put("title", item.name);
     values.put("url", item.appUrl);
-    int row = db.update("action", values, "", new String[] { item.id });
+    int row = db.update("action", values, "id=?", new String[] { item.id });
     Logger.log("-----------update------------" + row);
     db.close();
   }
@@ -108,7 +108,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
       String keyTmp = key.trim();
       values.put(keyTmp, (String) field.get(keyTmp));
     }
-    int row = db.update("action", values, "", new String[] { itemid });
+    int row = db.update("action", values, "id=?", new String[] { itemid });
     Logger.log("-----------update影响的行数------------" + row);
     db.close();
   }
@@ -118,7 +118,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     String id = null;
     Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { packageName });
     if (cur.moveToNext()) {
-      int idIndex = cur.getColumnIndex("");
+      int idIndex = cur.getColumnIndex("id");
       id = cur.getString(idIndex);
       int folderIndex = cur.getColumnIndex("package");
       if (folderIndex > -1) {
@@ -140,7 +140,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
       updateTask(item);
     } else {
       ContentValues values = new ContentValues();
-      values.put("", item.id);
+      values.put("id", item.id);
       values.put("package", item.packageName);
       values.put("title", item.name);
       values.put("url", item.appUrl);
@@ -161,10 +161,10 @@ public class ActionDbHelper extends SQLiteOpenHelper {
   public String[] getAppStatus(String packageName) {
     String[] status = { "", "" };
     SQLiteDatabase db = this.getReadableDatabase();
-    Cursor cur = db.query("action", new String[] { "", "package", "state", "view", "click" }, "package like ?",
+    Cursor cur = db.query("action", new String[] { "id", "package", "state", "view", "click" }, "package like ?",
         new String[] { packageName }, null, null, null);
     if (cur.moveToNext()) {
-      String id = cur.getString(cur.getColumnIndex(""));
+      String id = cur.getString(cur.getColumnIndex("id"));
       cur.getString(cur.getColumnIndex("package"));
       String isInstall = cur.getString(cur.getColumnIndex("state"));
       status[0] = id;
@@ -185,7 +185,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
   public boolean isInstalled(String packageName) {
     boolean installed = false;
     SQLiteDatabase db = this.getReadableDatabase();
-    Cursor cur = db.query("action", new String[] { "", "package", "state" }, "package like ?",
+    Cursor cur = db.query("action", new String[] { "id", "package", "state" }, "package like ?",
         new String[] { packageName }, null, null, null);
     if (cur.moveToNext()) {
       String isInstall = cur.getString(cur.getColumnIndex("state"));

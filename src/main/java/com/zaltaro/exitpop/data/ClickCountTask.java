@@ -17,7 +17,7 @@ class ClickCountTask extends Thread {
   @Override
   public void run() {
     SQLiteDatabase readableDatabase = db.getReadableDatabase();
-    Cursor cur = readableDatabase.query("action", new String[] { "", "click" }, "", new String[] { actionId },
+    Cursor cur = readableDatabase.query("action", new String[] { "id", "click" }, "id=?", new String[] { actionId },
         null, null, null);
     while (cur.moveToNext()) {
       int clickCount = cur.getInt(cur.getColumnIndex("click"));

@@ -17,7 +17,7 @@ class DownloadCountTask extends Thread {
   @Override
   public void run() {
     SQLiteDatabase readableDatabase = db.getReadableDatabase();
-    Cursor cur = readableDatabase.query("action", new String[] { "", "dowload" }, "", new String[] { actionId },
+    Cursor cur = readableDatabase.query("action", new String[] { "id", "dowload" }, "id=?", new String[] { actionId },
         null, null, null);
     while (cur.moveToNext()) {
       int dowloadCount = cur.getInt(cur.getColumnIndex("dowload"));

@@ -31,17 +31,17 @@ public class StatsDbHelper extends SQLiteOpenHelper {
   public static StatsDbHelper forType(Context context, int type) {
     switch (type) {
       case 1:
-        return create(context, "", type);
+        return create(context, "stats_start.db", type);
       case 2:
-        return create(context, "", type);
+        return create(context, "stats_exit.db", type);
       case 3:
-        return create(context, "", type);
+        return create(context, "stats_exit_like.db", type);
       case 4:
-        return create(context, "", type);
+        return create(context, "stats_float.db", type);
       case 5:
-        return create(context, "", type);
+        return create(context, "stats_start_list.db", type);
       default:
-        return create(context, "", type);
+        return create(context, "stats_other.db", type);
     }
   }
 
@@ -69,7 +69,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
       String keyTmp = key.trim();
       values.put(keyTmp, (Integer) keyCount.get(keyTmp));
     }
-    int row = db.update("action", values, "", new String[] { id });
+    int row = db.update("action", values, "id=?", new String[] { id });
     Logger.log("-----------new update影响的行数------------" + row);
     close();
   }
@@ -83,7 +83,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
       incrementView(item.id);
     } else {
       ContentValues values = new ContentValues();
-      values.put("", item.id);
+      values.put("id", item.id);
       values.put("package", item.packageName);
       values.put("dowload", 0);
       values.put("view", 1);
@@ -96,7 +96,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
 
   private void incrementView(String id) {
     SQLiteDatabase db = this.getReadableDatabase();
-    Cursor cur = db.query("action", new String[] { "", "view" }, "", new String[] { id }, null, null,
+    Cursor cur = db.query("action", new String[] { "id", "view" }, "id=?", new String[] { id }, null, null,
         null);
     while (cur.moveToNext()) {
       int view = cur.getInt(cur.getColumnIndex("view"));
@@ -113,7 +113,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getReadableDatabase();
     Cursor cur = db.query("action", null, null, null, null, null, null);
     while (cur.moveToNext()) {
-      String id = cur.getString(cur.getColumnIndex(""));
+      String id = cur.getString(cur.getColumnIndex("id"));
       String viewCount = cur.getString(cur.getColumnIndex("view"));
       String clickCount = cur.getString(cur.getColumnIndex("click"));
       String dowloadCount = cur.getString(cur.getColumnIndex("dowload"));
@@ -140,7 +140,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     String id = null;
     Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { packageName });
     if (cur.moveToNext()) {
-      int idIndex = cur.getColumnIndex("");
+      int idIndex = cur.getColumnIndex("id");
       id = cur.getString(idIndex);
       int folderIndex = cur.getColumnIndex("package");
       if (folderIndex > -1) {

@@ -21,7 +21,7 @@ public class AppListParser {
     if (items == null || items.length() == 0) {
       return result;
     }
-    ActionDbHelper db = ActionDbHelper.open(context, "");
+    ActionDbHelper db = ActionDbHelper.open(context, "ad_action.db");
     // 解析size字段
     String size = object.optString("size");
     if (size != null && !size.equals("")) {

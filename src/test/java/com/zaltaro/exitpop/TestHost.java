@@ -1,0 +1,69 @@
+package com.zaltaro.exitpop;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.example.adhost.AdServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the loading app does for the SDK in every test: a device with network, and the ad server stand-in. */
+class TestHost {
+	static final File CATALOGUE = new File("stubs/adhost/catalogue.txt");
+
+	static Application start() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ActivityHolder.instance = null;
+		FloatService.appAdapter = null;
+		FloatService.gameAdapter = null;
+		FloatService.windowManager = null;
+		DownloadService.taskQueue.clear();
+		serve("", "");
+		return app;
+	}
+
+	static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Serves the stock catalogue with one piece of text replaced. */
+	static void serve(String text, String replacement) throws IOException {
+		String stock = new String(Files.readAllBytes(CATALOGUE.toPath()), StandardCharsets.UTF_8);
+		File copy = File.createTempFile("catalogue", ".txt", CATALOGUE.getParentFile());
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), stock.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+		AdServer.start(copy);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while the SDK's threads work. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
