@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.example.adhost.AdServer;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** What the loading app does for the SDK in every test: a device with network, and the ad server stand-in. */
 class TestHost {
@@ -26,10 +28,13 @@ class TestHost {
 	static Application start() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000);
 		ActivityHolder.instance = null;
 		FloatService.appAdapter = null;
 		FloatService.gameAdapter = null;
 		FloatService.windowManager = null;
+		FloatService.floatView = null;
 		DownloadService.taskQueue.clear();
 		serve("", "");
 		return app;
