@@ -57,7 +57,9 @@ public class FloatServiceTest {
 		assertEquals(4, FloatService.appAdapter.getCount());
 		assertTrue(StatsDbHelper.forType(app, 4).getAllData().contains("101,1,0,0,4@"));
 
-		service.frontImage.performClick();
+		touch(service.frontImage, MotionEvent.ACTION_DOWN, 100);
+		touch(service.frontImage, MotionEvent.ACTION_UP, 100);
+		TestHost.idle();
 		assertEquals(View.VISIBLE, service.frontLayout.getVisibility());
 		ViewGroup tabs = (ViewGroup) service.frontLayout.findViewById(1008);
 		tabs.getChildAt(1).performClick();
