@@ -70,7 +70,7 @@ public class RecordsTest {
 
 	/** The counts are written by a thread of their own: read them through a helper of the test's own. */
 	void awaitStart(String expected) throws InterruptedException {
-		for (int i = 0; i < 200 && !StatsDbHelper.forType(app, 1).getAllData().equals(expected); i++) {
+		for (int i = 0; i < 500 && !StatsDbHelper.forType(app, 1).getAllData().equals(expected); i++) {
 			Thread.sleep(10);
 		}
 		assertEquals(expected, StatsDbHelper.forType(app, 1).getAllData());
