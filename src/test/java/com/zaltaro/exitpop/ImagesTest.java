@@ -74,8 +74,7 @@ public class ImagesTest {
 		assertTrue(background instanceof NinePatchDrawable);
 		Rect padding = new Rect();
 		background.getPadding(padding);
-		assertEquals(7, padding.left);
-		assertEquals(8, padding.top);
+		assertEquals(new Rect(7, 7, 7, 7), padding);
 		assertEquals(46, background.getIntrinsicWidth());
 	}
 }

@@ -106,7 +106,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     while (it.hasNext()) {
       String key = (String) it.next();
       String keyTmp = key.trim();
-      values.put(keyTmp, (String) field.get(keyTmp));
+      values.put(keyTmp, (String) field.get(key));
     }
     int row = db.update("action", values, "id=?", new String[] { itemid });
     Logger.log("-----------update影响的行数------------" + row);

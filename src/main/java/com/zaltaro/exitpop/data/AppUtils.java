@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -53,14 +54,12 @@ public class AppUtils {
 		if (!file.exists()) {
 			return "";
 		}
-		try {
-			FileInputStream fin = new FileInputStream(file);
+		try (FileInputStream fin = new FileInputStream(file)) {
 			int length = fin.available();
 			byte[] buffer = new byte[length];
 			fin.read(buffer);
 			String res = EncodingUtils.getString(buffer, "UTF-8");
 			sb.append(res);
-			fin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,15 +76,31 @@ public class AppUtils {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			process = builder.start();
 			errIs = process.getErrorStream();
+			inIs = process.getInputStream();
+			// the standard output is read beside the error output, so that neither pipe fills up
+			final InputStream out = inIs;
+			final ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+			Thread outReader = new Thread() {
+				@Override
+				public void run() {
+					try {
+						int b;
+						while ((b = out.read()) != -1) {
+							outBytes.write(b);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			outReader.start();
 			int readedBytes = 0;
 			while ((readedBytes = errIs.read()) != -1) {
 				baos.write(readedBytes);
 			}
 			baos.write('\n');
-			inIs = process.getInputStream();
-			while ((readedBytes = inIs.read()) != -1) {
-				baos.write(readedBytes);
-			}
+			outReader.join();
+			outBytes.writeTo(baos);
 			String result = new String(baos.toByteArray());
 			return result;
 		} catch (IOException e) {
@@ -137,7 +152,9 @@ public class AppUtils {
 		// The new Intent above is replaced. getLaunchIntentForPackage returns null for a package
 		// without a launcher activity.
 		intent = packageManager.getLaunchIntentForPackage(packageName);
-		ctx.startActivity(intent);
+		if (intent != null) {
+			ctx.startActivity(intent);
+		}
 	}
 
 	public static void setBackgroundFromAssets(Context ctx, View target, String assetName) {
@@ -156,9 +173,11 @@ public class AppUtils {
 
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		State wifi = manager.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		// a device without a mobile radio or without Wi-Fi has no NetworkInfo for it
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		State gprs = mobileInfo == null ? null : mobileInfo.getState();
+		State wifi = wifiInfo == null ? null : wifiInfo.getState();
 		if (gprs == State.CONNECTED || gprs == State.CONNECTING) {
 			return true;
 		}
@@ -176,11 +195,10 @@ public class AppUtils {
 
 	public static Bitmap loadScaledBitmap(Context ctx, String assetName) {
 		Bitmap bitmap = null;
-		try {
+		try (InputStream assetInpuStream = AppUtils.openAsset(ctx, assetName)) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager manager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			manager.getDefaultDisplay().getMetrics(metrics);
-			InputStream assetInpuStream = AppUtils.openAsset(ctx, assetName);
 			Bitmap tmp = BitmapFactory.decodeStream(assetInpuStream);
 			Matrix matrix = new Matrix();
 			// Low densities are shrunk further. Density 1.0 scales by 0.7 and 1.5 by 1.05, while
@@ -191,9 +209,6 @@ public class AppUtils {
 				matrix.postScale(metrics.density, metrics.density);
 			}
 			bitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, false);
-			if (assetInpuStream != null) {
-				assetInpuStream.close();
-			}
 		} catch (Exception e) {
 			// Any failure, including a missing asset, returns null.
 			e.printStackTrace();

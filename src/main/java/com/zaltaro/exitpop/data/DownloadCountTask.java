@@ -16,16 +16,20 @@ class DownloadCountTask extends Thread {
 
   @Override
   public void run() {
-    SQLiteDatabase readableDatabase = db.getReadableDatabase();
-    Cursor cur = readableDatabase.query("action", new String[] { "id", "dowload" }, "id=?", new String[] { actionId },
-        null, null, null);
-    while (cur.moveToNext()) {
-      int dowloadCount = cur.getInt(cur.getColumnIndex("dowload"));
-      HashMap keyCount = new HashMap();
-      keyCount.put("dowload", dowloadCount + 1);
-      db.updateCounts(actionId, keyCount);
+    // the helper closes its database after each use: no other thread may use it meanwhile
+    synchronized (db) {
+      SQLiteDatabase readableDatabase = db.getReadableDatabase();
+      Cursor cur = readableDatabase.query("action", new String[] { "id", "dowload" }, "id=?", new String[] { actionId },
+          null, null, null);
+      while (cur.moveToNext()) {
+        int dowloadCount = cur.getInt(cur.getColumnIndex("dowload"));
+        HashMap keyCount = new HashMap();
+        keyCount.put("dowload", dowloadCount + 1);
+        db.updateCounts(actionId, keyCount);
+        cur.close();
+        break;
+      }
       cur.close();
-      break;
     }
   }
 }

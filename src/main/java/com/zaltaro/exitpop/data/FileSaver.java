@@ -43,8 +43,8 @@ public class FileSaver {
 					fos.write(buffer, 0, count);
 				}
 			}
-			fos.flush();
 			if (fos != null) {
+				fos.flush();
 				fos.close();
 			}
 			// The rename result is only logged. The destination path is returned even when the
@@ -53,6 +53,13 @@ public class FileSaver {
 			Logger.log("saveFile(...rename=" + success);
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return "Failure";
 		}
 		return savePathFile.getPath();

@@ -23,10 +23,10 @@ public class NinePatchHelper {
 	 * and writeIntAt produce. offset + 3 must lie inside p.
 	 */
 	private static int readInt(byte[] p, int offset) {
-		int b1 = p[0 + offset];
-		int b2 = p[1 + offset];
-		int b3 = p[2 + offset];
-		int b4 = p[3 + offset];
+		int b1 = p[0 + offset] & 0xFF;
+		int b2 = p[1 + offset] & 0xFF;
+		int b3 = p[2 + offset] & 0xFF;
+		int b4 = p[3 + offset] & 0xFF;
 
 		return b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 	}
@@ -203,14 +203,13 @@ public class NinePatchHelper {
 		}
 		for (int i = pixels_xBlackPixelCoordinates.length - 1; i >= 0; i--) {
 			if (Color.BLACK == pixels_xBlackPixelCoordinates[i]) {
-				// Uses length - i - 2 for the last black index i. For example, length 10 with the
-				// last black at 6 gives 2.
-				writeIntAt(ninePatchData, 16, (pixels_xBlackPixelCoordinates.length - i - 2));
+				// The pixels after the last black index i: length 10 with the last black at 6 gives 3.
+				writeIntAt(ninePatchData, 16, (pixels_xBlackPixelCoordinates.length - i - 1));
 				break;
 			}
 		}
 		int pixels_yBlackPixelCoordinates[] = new int[bitmap.getHeight() - 2];
-		bitmap.getPixels(pixels_yBlackPixelCoordinates, 0, 1, bitmap.getWidth() - 1, 0, 1, pixels_yBlackPixelCoordinates.length);
+		bitmap.getPixels(pixels_yBlackPixelCoordinates, 0, 1, bitmap.getWidth() - 1, 1, 1, pixels_yBlackPixelCoordinates.length);
 
 		for (int i = 0; i < pixels_yBlackPixelCoordinates.length; i++) {
 			if (Color.BLACK == pixels_yBlackPixelCoordinates[i]) {
@@ -220,7 +219,7 @@ public class NinePatchHelper {
 		}
 		for (int i = pixels_yBlackPixelCoordinates.length - 1; i >= 0; i--) {
 			if (Color.BLACK == pixels_yBlackPixelCoordinates[i]) {
-				writeIntAt(ninePatchData, 24, (pixels_yBlackPixelCoordinates.length - i - 2));
+				writeIntAt(ninePatchData, 24, (pixels_yBlackPixelCoordinates.length - i - 1));
 				break;
 			}
 		}
@@ -260,9 +259,11 @@ public class NinePatchHelper {
 	public static Bitmap loadAssetBitmap(Context context, String name) throws IOException, IllegalAccessException,
 			NoSuchFieldException {
 		InputStream is = AppUtils.openAsset(context, name);
-		Bitmap bmp = decodeNinePatch(is);
-		is.close();
-		return bmp;
+		try {
+			return decodeNinePatch(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static Drawable loadDrawable(Context c, String name) throws IOException, IllegalAccessException,

@@ -60,7 +60,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     return new StatsDbHelper(context, packagetName, 1, type);
   }
 
-  void updateCounts(String id, HashMap keyCount) {
+  synchronized void updateCounts(String id, HashMap keyCount) {
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = new ContentValues();
     Iterator it = keyCount.keySet().iterator();
@@ -108,7 +108,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     }
   }
 
-  public String getAllData() {
+  public synchronized String getAllData() {
     StringBuffer alldata = new StringBuffer();
     SQLiteDatabase db = this.getReadableDatabase();
     Cursor cur = db.query("action", null, null, null, null, null, null);
@@ -131,11 +131,11 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     return alldata.toString();
   }
 
-  public void logInsert(AdItem item) {
+  public synchronized void logInsert(AdItem item) {
     Logger.log("NewDatabaseHelper.insertRecord()" + tableType + " " + insertRecord(item));
   }
 
-  public boolean exists(String packageName) {
+  public synchronized boolean exists(String packageName) {
     SQLiteDatabase db = this.getReadableDatabase();
     String id = null;
     Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { packageName });
@@ -156,7 +156,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     return id != null;
   }
 
-  public void reset() {
+  public synchronized void reset() {
     SQLiteDatabase db = this.getWritableDatabase();
     db.execSQL("DROP TABLE action");
     db.execSQL("create table action(id TEXT,package TEXT,dowload int,view int,click int)");

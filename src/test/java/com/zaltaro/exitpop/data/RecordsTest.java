@@ -87,8 +87,25 @@ public class RecordsTest {
 		start.incrementDownloadAsync("600");
 		awaitStart("600,2,1,1,1@601,1,0,0,1@");
 		assertEquals("", StatsDbHelper.forType(app, 2).getAllData());
+		// clicks counted while the same helper is read meanwhile all count
+		for (int i = 0; i < 20; i++) {
+			start.incrementClickAsync("601");
+			start.getAllData();
+		}
+		awaitStart("600,2,1,1,1@601,1,20,0,1@");
 
 		start.reset();
 		assertEquals("", start.getAllData());
+	}
+
+	@Test
+	public void aCommandsErrorAndStandardOutputAreBothRead() throws Exception {
+		String[] result = new String[1];
+		Thread run = new Thread(() -> result[0] = AppUtils.runCommand(
+				new String[] { "sh", "-c", "head -c 100000 /dev/zero | tr '\\0' a; echo err >&2" }));
+		run.setDaemon(true);
+		run.start();
+		run.join(10000);
+		assertEquals("err\n\n" + "a".repeat(100000), result[0]);
 	}
 }
