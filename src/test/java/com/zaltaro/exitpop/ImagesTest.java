@@ -18,6 +18,7 @@ import com.zaltaro.exitpop.cache.ImageRequest;
 import com.zaltaro.exitpop.data.NinePatchHelper;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class ImagesTest {
 		assertNull(next.getMemoryBitmap(request("icon105.png")));
 		assertEquals(fetched.getPixel(36, 36), next.loadBitmap(request("icon105.png")).getPixel(36, 36));
 		assertNull(next.loadBitmap(request("icon106.png")));
+
+		AtomicInteger hits = new AtomicInteger();
+		String url = TestHost.plainServer(DownloadTest.served("icon107.png"), hits) + "icon107.png";
+		assertEquals(72, next.loadBitmap(new ImageRequest(url, System.currentTimeMillis())).getWidth());
+		assertEquals(1, hits.get());
 	}
 
 	@Test

@@ -10,11 +10,14 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.example.adhost.AdServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -51,6 +54,20 @@ class TestHost {
 		copy.deleteOnExit();
 		Files.write(copy.toPath(), stock.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
 		AdServer.start(copy);
+	}
+
+	/** A server of the test's own on a free loopback port: each request, counted in hits, gets the whole body with 200, Range or not. */
+	static String plainServer(byte[] body, AtomicInteger hits) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			hits.incrementAndGet();
+			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	static void idle() {

@@ -227,7 +227,7 @@ public class BitmapCache {
 		InputStream is = null;
 		try {
 			url = new URL(request.getUrl());
-			if (url != null && url.getContent() != null) {
+			if (url != null) {
 				urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(15 * 1000);
 				urlConnection.connect();

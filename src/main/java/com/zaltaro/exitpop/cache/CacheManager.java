@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class CacheManager {
-	private BitmapCache cache;
+	private volatile BitmapCache cache;
 	private Context context;
 	
 	public CacheManager(Context context){
