@@ -97,16 +97,16 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		File apkFile = new File(sdPath, apkName);
 		int index = 0;
 		if (tmpApk.exists()) {
-			try {
-				index = (int) new FileInputStream(tmpApk).available();
+			try (FileInputStream in = new FileInputStream(tmpApk)) {
+				index = (int) in.available();
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}catch (IOException e) {
 				e.printStackTrace();
 			}
 		}else if (apkFile.exists()) {
-			try {
-				index = (int) new FileInputStream(apkFile).available();
+			try (FileInputStream in = new FileInputStream(apkFile)) {
+				index = (int) in.available();
 				SharedPreferences prefs = owner.context
 						.getSharedPreferences("ad_retry"
 								+ downloadInfo.id, Context.MODE_PRIVATE);
@@ -152,6 +152,13 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 				request.addHeader("Range", "bytes=" + index + "-");
 			}
 			HttpResponse response = httpclient.execute(request);
+			int status = response.getStatusLine().getStatusCode();
+			if (status == 200) {
+				// the whole file came back: write it from the start
+				index = 0;
+			}else if (status != 206) {
+				throw new IOException("HTTP " + status);
+			}
 			HttpEntity entity = response.getEntity();
 			InputStream stream = entity.getContent();
 			if (stream != null) {
@@ -202,6 +209,13 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 			owner.cancelNotification(runId);
 			return "fail";
+		}finally {
+			try {
+				if (tmpFile != null)
+					tmpFile.close();
+			}catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return "";
 	}

@@ -114,10 +114,10 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			Logger.log("FloatService.init(已经显示悬浮窗)");
 			return;
 		}
-		prefs.edit().putBoolean("float_is_show", true).commit();
 		if(!isTypeOpen(context, "4")){
 			return;
 		}
+		prefs.edit().putBoolean("float_is_show", true).commit();
 		if(appAdapter != null){
 			showFloat();
 			return;
@@ -270,7 +270,9 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 	
 	@Override
 	public void onDestroy() {
-		
+		if(prefs == null){
+			prefs = KitUpdater.getPrefs(context);
+		}
 		prefs.edit().putBoolean("float_is_show", false).commit();
 		Logger.log("FloatService.onDestroy()" + windowManager);
 		

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,15 @@ public class DownloadTest {
 		return Files.readAllBytes(new File("stubs/adhost/files", name).toPath());
 	}
 
+	static AdItem ad(String id, String appUrl) {
+		AdItem ad = new AdItem(new AdResponse());
+		ad.id = id;
+		ad.name = "App " + id;
+		ad.packageName = "com.demo.app" + id;
+		ad.appUrl = appUrl;
+		return ad;
+	}
+
 	@Test
 	public void twoTappedAdsBothDownloadAndOpenTheInstaller() throws Exception {
 		popup.itemClickListener.onItemClick(null, null, 0, 0);
@@ -87,22 +97,26 @@ public class DownloadTest {
 		byte[] whole = served("app103.apk");
 		Files.write(new File(apkDir, "app103.apk_tmp").toPath(), Arrays.copyOf(whole, 5000));
 		popup.itemClickListener.onItemClick(null, null, 2, 2);
+		// a server that ignores the Range header sends the whole file, written from the start
+		byte[] other = served("app104.apk");
+		Files.write(new File(apkDir, "app104.apk_tmp").toPath(), Arrays.copyOf(other, 5000));
+		popup.startDown(ad("104", TestHost.plainServer(other, new AtomicInteger()) + "app104.apk"), 1);
 		runService();
 		assertArrayEquals(whole, Files.readAllBytes(new File(apkDir, "app103.apk").toPath()));
 		assertFalse(new File(apkDir, "app103.apk_tmp").exists());
+		assertArrayEquals(other, Files.readAllBytes(new File(apkDir, "app104.apk").toPath()));
 	}
 
 	@Test
 	public void badUrlFailsRetriesOnceAndTheServiceStops() throws Exception {
-		AdItem bad = new AdItem(new AdResponse());
-		bad.id = "300";
-		bad.name = "Broken";
-		bad.packageName = "com.demo.broken";
-		bad.appUrl = "http://missing.adhost.example/broken.apk";
-		popup.startDown(bad, 1);
+		popup.startDown(ad("300", "http://missing.adhost.example/broken.apk"), 1);
+		popup.startDown(ad("301", "http://api.adhost.example:8001/files/gone.apk"), 1);
 		runService();
 		assertFalse(new File(apkDir, "broken.apk").exists());
+		assertFalse(new File(apkDir, "gone.apk").exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(2, app.getSharedPreferences("ad_retry300", Context.MODE_PRIVATE).getInt("retry", 0));
+		assertEquals(2, app.getSharedPreferences("ad_retry301", Context.MODE_PRIVATE).getInt("retry", 0));
 		assertEquals(0, DownloadService.taskQueue.size());
 	}
 }

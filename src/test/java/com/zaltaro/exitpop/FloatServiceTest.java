@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatServiceTest {
@@ -88,6 +92,19 @@ public class FloatServiceTest {
 		service.onStartCommand(new Intent(), 0, 2);
 		TestHost.waitFor(() -> FloatService.floatView.isAttachedToWindow());
 		assertEquals(300, FloatService.layoutParams.y);
+	}
+
+	@Test
+	public void withoutANetworkTheFloatWaitsAndAWifiOnlyDeviceShowsIt() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		FloatService service = FloatService.getInstance(app);
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 1));
+		service.onDestroy();
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		startFloat();
 	}
 
 	@Test
