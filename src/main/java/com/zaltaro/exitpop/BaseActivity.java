@@ -40,7 +40,7 @@ public class BaseActivity {
 	public LikeGridAdapter adapter;
 	public AdResponse adData;
 	public CacheManager imageCache;
-	ImageExecutor imageLoader = new ImageExecutor();
+	ImageExecutor imageExecutor = new ImageExecutor();
 
 	public BaseActivity(Context context) {
 		this.context = context;
@@ -144,7 +144,7 @@ public class BaseActivity {
 	}
 
 	public void onDestroy() {
-		imageLoader.shutdown();
+		imageExecutor.shutdown();
 	}
 
 	public void inflateImage(String imgUrl, View imageView) {
@@ -164,7 +164,7 @@ public class BaseActivity {
 			loader.handler.handleMessage(new Message());
 		} else {
 			((ImageView) v).setImageBitmap(null);
-			imageLoader.execute(loader, level);
+			imageExecutor.execute(loader, level);
 		}
 	}
 }

@@ -133,12 +133,12 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 					.incrementClickAsync(downloadInfo.id);
 		}
 
-		StringBuffer params2 = new StringBuffer();
-		params2.append("" + KitPaths.getBaseUrl() + "&");
-		params2.append("imei=" + AppUtils.getImei(owner.context) + "&");
-		params2.append("appkey=" + AppUtils.getAppKey(owner.context));
-		if(params2.length() != 0){
-			url += "?"+params2.toString().trim();
+		StringBuffer query = new StringBuffer();
+		query.append("" + KitPaths.getBaseUrl() + "&");
+		query.append("imei=" + AppUtils.getImei(owner.context) + "&");
+		query.append("appkey=" + AppUtils.getAppKey(owner.context));
+		if(query.length() != 0){
+			url += "?"+query.toString().trim();
 		}
 		
 		Logger.log(false, "get app url = " + url);
@@ -174,17 +174,17 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 					prefs.edit().putLong("apk_length", total).commit();
 				}
 				long t1 = System.currentTimeMillis();
-				int prep = 0;
+				int lastPercent = 0;
 				while ((count = stream.read(buf)) != -1) {
 					tmpFile.write(buf, 0, count);
 					index += count;
 					long t2 = System.currentTimeMillis();
 					if (t2 - t1 > 300) {
 						double rate = 1.0 * index / total;
-						int prg = (int) (100 * rate);
-						if (prg > prep) {
-							publishProgress(prg + "%");
-							prep = prg;
+						int percent = (int) (100 * rate);
+						if (percent > lastPercent) {
+							publishProgress(percent + "%");
+							lastPercent = percent;
 							t1 = t2;
 						}else {
 							t1 = t2;

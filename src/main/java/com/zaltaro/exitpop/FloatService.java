@@ -66,7 +66,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 	float floatY;
 	protected int tabState; //0没数据，1请求中，2有数据
 	public CacheManager imageCache;
-	public ImageExecutor imageLoader;
+	public ImageExecutor imageExecutor;
 	public Handler handler = new FloatHandler(this);
 	AdCallback adCallback = new AdDataCallback2(this);
 	AdCallback gameAdCallback = new AdLoadCallback(this);
@@ -122,19 +122,19 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			showFloat();
 			return;
 		}
-		int op = 0;
+		int closedTypes = 0;
 		if(!isTypeOpen(context, "1")){
-			op += 1;
+			closedTypes += 1;
 		}
 		if(!isTypeOpen(context, "2")){
-			op += 1;
+			closedTypes += 1;
 		}
 		if(!isTypeOpen(context, "3")){
-			op += 1;
+			closedTypes += 1;
 		}
 		boolean use = false;
 		// request new ads only when none of types 1-3 is open
-		if(op == 3 && shouldUpdate()){
+		if(closedTypes == 3 && shouldUpdate()){
 			long current = System.currentTimeMillis();
 			long getTime = prefs.getLong("getadtime", 0);
 			long duration = current - getTime;
@@ -177,8 +177,8 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 	
 	
 	@Override
-	public int onStartCommand(Intent arg0, int flags, int arg2) {
-		Logger.log("FloatService.onStartCommand(==========)"+flags+" "+arg2);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Logger.log("FloatService.onStartCommand(==========)"+flags+" "+startId);
 		int ret = Service.START_REDELIVER_INTENT;
 		if(flags == Service.START_FLAG_REDELIVERY || flags == (Service.START_FLAG_REDELIVERY | Service.START_FLAG_RETRY)){
 			if(prefs == null){
@@ -208,7 +208,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		inflateImage(imgUrl, imageView, null, true, 0);
 	}
 
-	public void inflateImage(final String imgUrl, final View v, BitmapDecodeListener myListener, boolean defBG, int level) {
+	public void inflateImage(final String imgUrl, final View v, BitmapDecodeListener listener, boolean defBG, int level) {
 		if (imgUrl == null || imgUrl.equals("")) {
 			Logger.error("inflateimage imgurl=null");
 			return;
@@ -222,15 +222,15 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 					((ImageView) v).setImageBitmap(b);
 					((ImageView) v).setBackgroundDrawable(null);
 
-					if (imageCache != null && myListener != null) {
-						Options myBitmapOption = new Options();
-						myBitmapOption.inJustDecodeBounds = true;
+					if (imageCache != null && listener != null) {
+						Options options = new Options();
+						options.inJustDecodeBounds = true;
 						String name = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
-						BitmapFactory.decodeFile(imageCache.getPicsDir() + name + "_pic", myBitmapOption);
-						if(myBitmapOption.outHeight == 0 || myBitmapOption.outWidth == 0){
+						BitmapFactory.decodeFile(imageCache.getPicsDir() + name + "_pic", options);
+						if(options.outHeight == 0 || options.outWidth == 0){
 							return;
 						}
-						myListener.onDecoded(myBitmapOption);
+						listener.onDecoded(options);
 					}
 					return;
 				}
@@ -238,8 +238,8 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 				((ImageView) v).setImageBitmap(null);
 			}
 
-			LoadTask task = new ImageLoadTask(this, imgUrl, imageReq, v, imgUrl, defBG, myListener);
-			imageLoader.execute(task, level);
+			LoadTask task = new ImageLoadTask(this, imgUrl, imageReq, v, imgUrl, defBG, listener);
+			imageExecutor.execute(task, level);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error("Error --> BaseActivity.inflateImage(): e = " + e.toString());
@@ -247,7 +247,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 	}
 
 	protected boolean loadData(boolean needLoadIcon) {
-		boolean retrive = false;
+		boolean loaded = false;
 		String data = null;
 		try {
 			AppListParser parser = new AppListParser();
@@ -256,15 +256,15 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			if (adData.items != null && adData.items.length >= 1) {
 				appAdapter = new AdListAdapter(this, adData);
 				appAdapter.notifyDataSetChanged();
-				retrive = true;
+				loaded = true;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Logger.log("FloatService.dataLoad2SDCard()" + retrive);
-		return retrive;
+		Logger.log("FloatService.dataLoad2SDCard()" + loaded);
+		return loaded;
 	}
 	
 	
@@ -281,8 +281,8 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			windowManager = null;
 			prefs.edit().putInt("x", layoutParams.x).commit();
 			prefs.edit().putInt("y", layoutParams.y).commit();
-			if(imageLoader != null) {
-				imageLoader.shutdown();
+			if(imageExecutor != null) {
+				imageExecutor.shutdown();
 			}
 			if(imageCache != null) {
 				imageCache = null;
@@ -314,9 +314,9 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 
 		//第一个子项，展开后的布局
 		this.frontLayout = new RelativeLayout(ctx);
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams frontParams = new LinearLayout.LayoutParams(
 				screenWidth-120, (int) (screenWidth*0.7));
-		this.frontLayout.setLayoutParams(params2);
+		this.frontLayout.setLayoutParams(frontParams);
 		AppUtils.setBackgroundFromAssets(ctx, frontLayout, "front_bg.9.png");
 		this.frontLayout.setVisibility(View.GONE);
 		rootLayout.addView(this.frontLayout);
@@ -342,12 +342,12 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		if(windowManager == null) {
 			
 			imageCache = new CacheManager(context);
-			imageLoader = new ImageExecutor();
+			imageExecutor = new ImageExecutor();
 			prefs.edit().putBoolean("float_is_show", true).commit();
 			windowManager = (WindowManager) context.getSystemService(Service.WINDOW_SERVICE);
-			DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-			windowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
-			density = localDisplayMetrics.density;
+			DisplayMetrics metrics = new DisplayMetrics();
+			windowManager.getDefaultDisplay().getMetrics(metrics);
+			density = metrics.density;
 			
 			screenWidth = windowManager.getDefaultDisplay().getWidth();
 			
@@ -379,33 +379,33 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 
 		closeBt.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
 
-		RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		localLayoutParams1.setMargins(0, 15, 15, 5);
-		localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		closeParams.setMargins(0, 15, 15, 5);
+		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		
-		closeBt.setLayoutParams(localLayoutParams1);
+		closeBt.setLayoutParams(closeParams);
 		closeBt.setOnClickListener(new OnCloseClickListener(this));
 		this.frontLayout.addView(closeBt);		
 		
 		LinearLayout tabLayout = new LinearLayout(ctx);
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams tabParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-				localLayoutParams2.setMargins(0, 15, 80, 5);
-				localLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				tabParams.setMargins(0, 15, 80, 5);
+				tabParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		tabLayout.setId(1008);
-		tabLayout.setLayoutParams(localLayoutParams2);
+		tabLayout.setLayoutParams(tabParams);
 		
-		LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-		lp4.leftMargin = 5;
-		lp4.rightMargin = 5;
+		buttonParams.leftMargin = 5;
+		buttonParams.rightMargin = 5;
 		final Button gameButton = new Button(ctx);
 		final Button appButton = new Button(ctx);
-		appButton.setLayoutParams(lp4);
+		appButton.setLayoutParams(buttonParams);
 		appButton.setText("应用推荐");
 		appButton.setTextSize(16);
 		appButton.setMinimumWidth(4);
@@ -414,7 +414,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		appButton.setOnClickListener(new OnTabClickListener(this, ctx, appButton, gameButton));
 		tabLayout.addView(appButton);
 		
-		gameButton.setLayoutParams(lp4);
+		gameButton.setLayoutParams(buttonParams);
 		gameButton.setText("游戏推荐");
 		gameButton.setTextSize(16);
 		gameButton.setMinimumWidth(4);
@@ -428,13 +428,13 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		
 		TextView closeView = new TextView(ctx);
 		closeView.setId(1007);
-		RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams closeViewParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		localLayoutParams3.setMargins(0, 5, 0, 15);
-		localLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		localLayoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		closeView.setLayoutParams(localLayoutParams3);
+		closeViewParams.setMargins(0, 5, 0, 15);
+		closeViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		closeViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		closeView.setLayoutParams(closeViewParams);
 		closeView.setText("关闭");
 		closeView.setTextSize(20);
 		closeView.setTextColor(0xaaffffff);
@@ -442,15 +442,15 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		this.frontLayout.addView(closeView);
 
 		LinearLayout gridContainerLayout = new LinearLayout(ctx);
-		RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		localLayoutParams4.topMargin = 5;
-		localLayoutParams4.bottomMargin = 5;
-		localLayoutParams4.addRule(RelativeLayout.ABOVE, closeView.getId());
-		localLayoutParams4.addRule(RelativeLayout.BELOW, tabLayout.getId());
+		gridParams.topMargin = 5;
+		gridParams.bottomMargin = 5;
+		gridParams.addRule(RelativeLayout.ABOVE, closeView.getId());
+		gridParams.addRule(RelativeLayout.BELOW, tabLayout.getId());
 		
-		gridContainerLayout.setLayoutParams(localLayoutParams4);
+		gridContainerLayout.setLayoutParams(gridParams);
 		gridContainerLayout.setPadding(5, 5, 5, 5);
 		this.frontLayout.addView(gridContainerLayout);
 		

@@ -35,15 +35,15 @@ class ImageLoadHandler2 extends Handler {
 
 			((ImageView) target).setBackgroundDrawable(null);
 			if (task.service.imageCache != null && callback != null) {
-				Options myBitmapOption = new Options();
-				myBitmapOption.inJustDecodeBounds = true;
+				Options options = new Options();
+				options.inJustDecodeBounds = true;
 				String name = tag.substring(tag.lastIndexOf("/") + 1);
 				BitmapFactory.decodeFile(task.service.imageCache.getPicsDir()
-						+ name + "_pic", myBitmapOption);
-				if(myBitmapOption.outHeight == 0 || myBitmapOption.outWidth == 0){
+						+ name + "_pic", options);
+				if(options.outHeight == 0 || options.outWidth == 0){
 					return;
 				}
-				callback.onDecoded(myBitmapOption);
+				callback.onDecoded(options);
 			}
 		}
 	}

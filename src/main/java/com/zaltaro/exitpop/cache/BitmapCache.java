@@ -175,12 +175,12 @@ public class BitmapCache {
 			}
 			String url = request.getUrl();
 			String fileName =url.substring(url.lastIndexOf("/")  + 1);
-			File cachFile = new File(file, fileName + "_pic");
-			if (cachFile.exists()) {
-				cachFile.delete();
+			File cacheFile = new File(file, fileName + "_pic");
+			if (cacheFile.exists()) {
+				cacheFile.delete();
 			}
-			if (cachFile.createNewFile()) {
- 				fos = new FileOutputStream(cachFile);
+			if (cacheFile.createNewFile()) {
+ 				fos = new FileOutputStream(cacheFile);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			}
 		} catch (FileNotFoundException e) {

@@ -15,28 +15,28 @@ import java.util.Iterator;
 
 public class ActionDbHelper extends SQLiteOpenHelper {
 
-  public ActionDbHelper(Context context, String actionName, int version) {
-    this(context, actionName, null, 1);
+  public ActionDbHelper(Context context, String name, int version) {
+    this(context, name, null, 1);
   }
 
   public ActionDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
     super(context, name, factory, 1);
   }
 
-  public static ActionDbHelper open(Context context, String packagetName) {
-    return new ActionDbHelper(context, packagetName, 2);
+  public static ActionDbHelper open(Context context, String name) {
+    return new ActionDbHelper(context, name, 2);
   }
 
   @Override
-  public void onCreate(SQLiteDatabase arg0) {
-    Logger.log("create a database" + arg0.toString());
-    arg0.execSQL("create table action(id int,package varchar(30),state varchar(2)," +
+  public void onCreate(SQLiteDatabase db) {
+    Logger.log("create a database" + db.toString());
+    db.execSQL("create table action(id int,package varchar(30),state varchar(2)," +
         "view int,click int,title varchar(20)," +
         "url varchar(100),dowload_state varchar(2))");
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     Logger.log("upgrade a database");
   }
 
@@ -113,16 +113,16 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     db.close();
   }
 
-  public boolean exists(String packageName) {
+  public boolean exists(String itemId) {
     SQLiteDatabase db = this.getReadableDatabase();
     String id = null;
-    Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { packageName });
+    Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { itemId });
     if (cur.moveToNext()) {
       int idIndex = cur.getColumnIndex("id");
       id = cur.getString(idIndex);
-      int folderIndex = cur.getColumnIndex("package");
-      if (folderIndex > -1) {
-        String result = cur.getString(folderIndex);
+      int packageIndex = cur.getColumnIndex("package");
+      if (packageIndex > -1) {
+        String result = cur.getString(packageIndex);
         Logger.log("DatabaseHelper.find()" + result);
       }
       cur.close();
@@ -166,9 +166,9 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     if (cur.moveToNext()) {
       String id = cur.getString(cur.getColumnIndex("id"));
       cur.getString(cur.getColumnIndex("package"));
-      String isInstall = cur.getString(cur.getColumnIndex("state"));
+      String state = cur.getString(cur.getColumnIndex("state"));
       status[0] = id;
-      status[1] = isInstall;
+      status[1] = state;
       cur.close();
       close();
       db.close();
@@ -188,8 +188,8 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     Cursor cur = db.query("action", new String[] { "id", "package", "state" }, "package like ?",
         new String[] { packageName }, null, null, null);
     if (cur.moveToNext()) {
-      String isInstall = cur.getString(cur.getColumnIndex("state"));
-      if (isInstall != null && isInstall.equals("1")) {
+      String state = cur.getString(cur.getColumnIndex("state"));
+      if (state != null && state.equals("1")) {
         installed = true;
       } else {
         installed = false;

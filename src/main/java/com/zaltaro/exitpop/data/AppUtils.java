@@ -94,9 +94,9 @@ public class AppUtils {
 				}
 			};
 			outReader.start();
-			int readedBytes = 0;
-			while ((readedBytes = errIs.read()) != -1) {
-				baos.write(readedBytes);
+			int b;
+			while ((b = errIs.read()) != -1) {
+				baos.write(b);
 			}
 			baos.write('\n');
 			outReader.join();
@@ -195,11 +195,11 @@ public class AppUtils {
 
 	public static Bitmap loadScaledBitmap(Context ctx, String assetName) {
 		Bitmap bitmap = null;
-		try (InputStream assetInpuStream = AppUtils.openAsset(ctx, assetName)) {
+		try (InputStream assetInputStream = AppUtils.openAsset(ctx, assetName)) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager manager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			manager.getDefaultDisplay().getMetrics(metrics);
-			Bitmap tmp = BitmapFactory.decodeStream(assetInpuStream);
+			Bitmap tmp = BitmapFactory.decodeStream(assetInputStream);
 			Matrix matrix = new Matrix();
 			// Low densities are shrunk further. Density 1.0 scales by 0.7 and 1.5 by 1.05, while
 			// 2.0 scales by 2.0.
@@ -220,8 +220,8 @@ public class AppUtils {
 	public static boolean isPackageInstalled(Context context, String packageName) {
 		// Includes system apps in the search.
 		List<String> packageNames = getInstalledPackageNames(context, true);
-		for (String string : packageNames) {
-			if (string.equals(packageName)) {
+		for (String name : packageNames) {
+			if (name.equals(packageName)) {
 				return true;
 			}
 		}

@@ -83,7 +83,7 @@ public class NinePatchHelper {
 		 */
 
 		int numberOfHorizontalPatches = 0;
-		int numberOfverticalPatches = 0;
+		int numberOfVerticalPatches = 0;
 
 		// Reserve the 32-byte header
 		for (int i = 0; i < 32; i++) {
@@ -145,17 +145,17 @@ public class NinePatchHelper {
 
 		for (int y = 0; y < yLength; y++) {
 			if (lastEncounteredYColor != yColors[y]) {
-				numberOfverticalPatches++;
+				numberOfVerticalPatches++;
 				writeInt(baos, y);
 				lastEncounteredYColor = yColors[y];
 			}
 		}
 
 		if (yLastStretchyPixel) {
-			numberOfverticalPatches++;
+			numberOfVerticalPatches++;
 			writeInt(baos, yLength);
 		}
-		lastEncounteredYColorCount = numberOfverticalPatches + 1;
+		lastEncounteredYColorCount = numberOfVerticalPatches + 1;
 
 		if (yInitStretchyPixel) {
 			lastEncounteredYColorCount--;
@@ -174,7 +174,7 @@ public class NinePatchHelper {
 		chunk = baos.toByteArray();
 		chunk[0] = 0x01;
 		chunk[1] = (byte) (numberOfHorizontalPatches);
-		chunk[2] = (byte) (numberOfverticalPatches);
+		chunk[2] = (byte) (numberOfVerticalPatches);
 		chunk[3] = (byte) (numberOfPatches);
 
 		// Runs last because it overwrites header bytes 12–27. Without any black marker, the
@@ -191,35 +191,35 @@ public class NinePatchHelper {
 	private static void applyPaddingFromMarkers(Bitmap bitmap, byte ninePatchData[]) {
 		// Reads the bottom row from x = 1. Left padding is the index of the first black pixel
 		// there.
-		int pixels_xBlackPixelCoordinates[] = new int[bitmap.getWidth() - 2];
-		bitmap.getPixels(pixels_xBlackPixelCoordinates, 0, pixels_xBlackPixelCoordinates.length, 1,
-				bitmap.getHeight() - 1, pixels_xBlackPixelCoordinates.length, 1);
+		int bottomRow[] = new int[bitmap.getWidth() - 2];
+		bitmap.getPixels(bottomRow, 0, bottomRow.length, 1,
+				bitmap.getHeight() - 1, bottomRow.length, 1);
 
-		for (int i = 0; i < pixels_xBlackPixelCoordinates.length; i++) {
-			if (Color.BLACK == pixels_xBlackPixelCoordinates[i]) {
+		for (int i = 0; i < bottomRow.length; i++) {
+			if (Color.BLACK == bottomRow[i]) {
 				writeIntAt(ninePatchData, 12, i);
 				break;
 			}
 		}
-		for (int i = pixels_xBlackPixelCoordinates.length - 1; i >= 0; i--) {
-			if (Color.BLACK == pixels_xBlackPixelCoordinates[i]) {
+		for (int i = bottomRow.length - 1; i >= 0; i--) {
+			if (Color.BLACK == bottomRow[i]) {
 				// The pixels after the last black index i: length 10 with the last black at 6 gives 3.
-				writeIntAt(ninePatchData, 16, (pixels_xBlackPixelCoordinates.length - i - 1));
+				writeIntAt(ninePatchData, 16, (bottomRow.length - i - 1));
 				break;
 			}
 		}
-		int pixels_yBlackPixelCoordinates[] = new int[bitmap.getHeight() - 2];
-		bitmap.getPixels(pixels_yBlackPixelCoordinates, 0, 1, bitmap.getWidth() - 1, 1, 1, pixels_yBlackPixelCoordinates.length);
+		int rightColumn[] = new int[bitmap.getHeight() - 2];
+		bitmap.getPixels(rightColumn, 0, 1, bitmap.getWidth() - 1, 1, 1, rightColumn.length);
 
-		for (int i = 0; i < pixels_yBlackPixelCoordinates.length; i++) {
-			if (Color.BLACK == pixels_yBlackPixelCoordinates[i]) {
+		for (int i = 0; i < rightColumn.length; i++) {
+			if (Color.BLACK == rightColumn[i]) {
 				writeIntAt(ninePatchData, 20, i);
 				break;
 			}
 		}
-		for (int i = pixels_yBlackPixelCoordinates.length - 1; i >= 0; i--) {
-			if (Color.BLACK == pixels_yBlackPixelCoordinates[i]) {
-				writeIntAt(ninePatchData, 24, (pixels_yBlackPixelCoordinates.length - i - 1));
+		for (int i = rightColumn.length - 1; i >= 0; i--) {
+			if (Color.BLACK == rightColumn[i]) {
+				writeIntAt(ninePatchData, 24, (rightColumn.length - i - 1));
 				break;
 			}
 		}
@@ -247,9 +247,9 @@ public class NinePatchHelper {
 			bitmap.recycle();
 			// Sets the private chunk field by reflection so that getNinePatchChunk returns it.
 			// NoSuchFieldException propagates if the field is absent.
-			Field m = newBitmap.getClass().getDeclaredField("mNinePatchChunk");
-			m.setAccessible(true);
-			m.set(newBitmap, ninePatchChunk);
+			Field field = newBitmap.getClass().getDeclaredField("mNinePatchChunk");
+			field.setAccessible(true);
+			field.set(newBitmap, ninePatchChunk);
 			return newBitmap;
 		} else {
 			return bitmap;

@@ -46,18 +46,18 @@ public class StatsDbHelper extends SQLiteOpenHelper {
   }
 
   @Override
-  public void onCreate(SQLiteDatabase arg0) {
+  public void onCreate(SQLiteDatabase db) {
     System.out.println("create a database");
-    arg0.execSQL("create table action(id TEXT,package TEXT,dowload int,view int,click int)");
+    db.execSQL("create table action(id TEXT,package TEXT,dowload int,view int,click int)");
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-    System.out.println("upgrade a database" + arg1 + " " + arg2);
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    System.out.println("upgrade a database" + oldVersion + " " + newVersion);
   }
 
-  public static StatsDbHelper create(Context context, String packagetName, int type) {
-    return new StatsDbHelper(context, packagetName, 1, type);
+  public static StatsDbHelper create(Context context, String name, int type) {
+    return new StatsDbHelper(context, name, 1, type);
   }
 
   synchronized void updateCounts(String id, HashMap keyCount) {
@@ -135,16 +135,16 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     Logger.log("NewDatabaseHelper.insertRecord()" + tableType + " " + insertRecord(item));
   }
 
-  public synchronized boolean exists(String packageName) {
+  public synchronized boolean exists(String itemId) {
     SQLiteDatabase db = this.getReadableDatabase();
     String id = null;
-    Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { packageName });
+    Cursor cur = db.rawQuery("SELECT id FROM action WHERE id=?", new String[] { itemId });
     if (cur.moveToNext()) {
       int idIndex = cur.getColumnIndex("id");
       id = cur.getString(idIndex);
-      int folderIndex = cur.getColumnIndex("package");
-      if (folderIndex > -1) {
-        String result = cur.getString(folderIndex);
+      int packageIndex = cur.getColumnIndex("package");
+      if (packageIndex > -1) {
+        String result = cur.getString(packageIndex);
         Logger.log("NewDatabaseHelper.find(new )" + result);
       }
       cur.close();

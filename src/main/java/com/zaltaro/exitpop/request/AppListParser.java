@@ -28,7 +28,7 @@ public class AppListParser {
       result.size = Integer.parseInt(size);
     }
 
-    int realLenth = 0;
+    int realLength = 0;
     result.count = items.length();
     result.initItems(items.length());
     for (int i = 0; i < items.length(); i++) {
@@ -64,10 +64,10 @@ public class AppListParser {
       }
 
       result.items[i] = item;
-      realLenth++;
+      realLength++;
     }
-    if (realLenth != result.items.length) {
-      AdItem[] realItems = new AdItem[realLenth];
+    if (realLength != result.items.length) {
+      AdItem[] realItems = new AdItem[realLength];
       int index = 0;
       for (int i = 0; i < result.items.length; i++) {
         if (result.items[i] != null && result.items[i].id != null) {
