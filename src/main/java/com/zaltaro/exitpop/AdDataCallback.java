@@ -56,7 +56,7 @@ class AdDataCallback implements AdCallback {
 				if (popup.adData.items.length < 4 && popup.adData.count < popup.adData.total) {
 					// 继续获取数据
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("page", new StringBuilder(String.valueOf(++popup.page)).toString());
+					params.put("page", String.valueOf(++popup.page));
 					params.put("type", "start");
 					HttpClient3.request(popup.context, "http://api.adhost.example:8001/getAds.php", params,
 							popup.adCallback);

@@ -49,7 +49,6 @@ class AdDataCallback2 implements AdCallback {
 			if (service.adData.items.length < 4) {
 				if (service.adData.count <= (service.page * 4) && service.adData.count < service.adData.total) {
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.clear();
 					params.put("page", ++service.page+"");
 					params.put("type", "float");
 					HttpClient3.request(service.context, "http://api.adhost.example:8001/getAds.php", params, service.adCallback);

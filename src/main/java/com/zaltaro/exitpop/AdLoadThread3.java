@@ -6,7 +6,6 @@ class AdLoadThread3 extends Thread
 
 	AdLoadThread3(ExitHandler handler)
 	{
-		super();
 		this.handler = handler;
 	}
 

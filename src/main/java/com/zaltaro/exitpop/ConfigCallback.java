@@ -20,12 +20,10 @@ class ConfigCallback implements AdCallback {
 	@Override
 	public void onResult(Object data) {
 		if (data instanceof ErrorResponse) {
-			ErrorResponse err = (ErrorResponse) data;
-			Logger.log("Utils.checkKitUpdate(获取appconfig失败)" + err.detail);
+			Logger.log("Utils.checkKitUpdate(获取appconfig失败)" + ((ErrorResponse) data).detail);
 		} else if (data instanceof AppConfig) {
 			Logger.log("Utils.checkKitUpdate(获取appconfig)");
-			AppConfig resp = (AppConfig) data;
-			popup.saveConfig(resp);
+			popup.saveConfig((AppConfig) data);
 			popup.scheduleAdLoad();
 		}
 	}

@@ -23,8 +23,7 @@ class ConfigListener implements AdCallback
 		}else if(response instanceof AppConfig)
 		{
 			Logger.log("Utils.checkKitUpdate(获取appconfig)");
-			AppConfig appConfig = (AppConfig)response;
-			popup.saveConfig(appConfig);
+			popup.saveConfig((AppConfig)response);
 			popup.scheduleAdLoad();
 		}
 	}

@@ -51,8 +51,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		this.runId = Integer.parseInt(id);
 		this.appName = appName;
 		this.channel = channel;
-		AdResponse resp = new AdResponse();
-		downloadInfo = new AdItem(resp);
+		downloadInfo = new AdItem(new AdResponse());
 		downloadInfo.id = id;
 		downloadInfo.appUrl = url;
 		downloadInfo.name = appName;
@@ -98,7 +97,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		int index = 0;
 		if (tmpApk.exists()) {
 			try (FileInputStream in = new FileInputStream(tmpApk)) {
-				index = (int) in.available();
+				index = in.available();
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}catch (IOException e) {
@@ -106,7 +105,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			}
 		}else if (apkFile.exists()) {
 			try (FileInputStream in = new FileInputStream(apkFile)) {
-				index = (int) in.available();
+				index = in.available();
 				SharedPreferences prefs = owner.context
 						.getSharedPreferences("ad_retry"
 								+ downloadInfo.id, Context.MODE_PRIVATE);
@@ -164,7 +163,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			if (stream != null) {
 				tmpFile = new RandomAccessFile(tmpApk, "rw");
 				tmpFile.seek(index);
-				byte buf[] = new byte[1024 * 10 * 1];
+				byte[] buf = new byte[10 * 1024];
 				int count = 0;
 				long total = index + entity.getContentLength();
 				if(index == 0){
@@ -233,7 +232,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		if (result.equals("") || result.equals("ok_local")) {
 			Logger.log("下载已经完成");
 			String sdState = Environment.getExternalStorageState();
-			if (Environment.MEDIA_MOUNTED.equals(sdState)) {} else {
+			if (!Environment.MEDIA_MOUNTED.equals(sdState)) {
 				AppUtils.runCommand(new String[] { "chmod", "705",
 						owner.context.getFilesDir().getPath() });
 				AppUtils.runCommand(new String[] { "chmod", "604",

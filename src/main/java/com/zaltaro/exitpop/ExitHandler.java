@@ -15,12 +15,11 @@ class ExitHandler extends Handler
 
 	ExitHandler(ExitPopup popup)
 	{
-		super();
 		this.popup = popup;
 	}
 
 	@Override
-	public void handleMessage(android.os.Message msg)
+	public void handleMessage(Message msg)
 	{
 		switch(msg.what)
 		{

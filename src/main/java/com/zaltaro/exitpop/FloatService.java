@@ -144,7 +144,6 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		}
 		if(use){
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.clear();
 			params.put("page", page+"");
 			params.put("type", "float");
 			HttpClient3.request(context, "http://api.adhost.example:8001/getAds.php", params, adCallback);

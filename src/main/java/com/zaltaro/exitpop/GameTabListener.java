@@ -35,7 +35,6 @@ class GameTabListener implements View.OnClickListener {
 			if(service.tabState == 0){
 				service.tabState = 1;
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.clear();
 				params.put("page", service.page+"");
 				params.put("type", "float");
 				HttpClient3.request(context, "http://api.adhost.example:8001/getGameAds.php", params, service.gameAdCallback);

@@ -38,7 +38,7 @@ class PopupHandler extends Handler {
 				// 如果过了更新时间则更新列表
 				if (overTime && popup.isUpdateDue()) {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("page", new StringBuilder(String.valueOf(popup.page)).toString());
+					params.put("page", String.valueOf(popup.page));
 					params.put("type", "start");
 					HttpClient3.request(popup.context, "http://api.adhost.example:8001/getAds.php", params, popup.adCallback);
 

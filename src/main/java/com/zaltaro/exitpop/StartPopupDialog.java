@@ -307,7 +307,7 @@ final void loadPointIndicator(int total, int index, Context context,ImageView po
 			WindowManager manager=(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display=manager.getDefaultDisplay();
 
-			android.view.Window dialogWindow=dialog.getWindow();
+			Window dialogWindow=dialog.getWindow();
 			
 			WindowManager.LayoutParams dialogParams=dialogWindow.getAttributes();
 			dialogWindow.setBackgroundDrawable(new ColorDrawable(0xff0000));

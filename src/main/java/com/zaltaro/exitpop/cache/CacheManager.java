@@ -17,7 +17,7 @@ public class CacheManager {
 	 */
 	public Bitmap getMemoryBitmap(ImageRequest request) {
 		if(cache == null){
-			synchronized (CacheManager.this) {
+			synchronized (this) {
 				if(cache == null){
 					cache = new BitmapCache(20,this.context);
 				}

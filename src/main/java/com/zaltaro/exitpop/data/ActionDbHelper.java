@@ -53,8 +53,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
 
   // 获取下载的任务
   public AdItem getPendingTask(Context context, boolean downloadTask, String itemId) {
-    AdResponse response = new AdResponse();
-    AdItem item = new AdItem(response);
+    AdItem item = new AdItem(new AdResponse());
     SQLiteDatabase db = this.getReadableDatabase();
     Cursor cur = db.query("action", new String[] { "id", "package", "dowload_state", "title", "url" },
         "dowload_state=?", new String[] { "0" }, null, null, null);
@@ -135,8 +134,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
   }
 
   public int saveTask(AdItem item) {
-    boolean result = exists(item.id);
-    if (result) {
+    if (exists(item.id)) {
       updateTask(item);
     } else {
       ContentValues values = new ContentValues();
@@ -165,7 +163,6 @@ public class ActionDbHelper extends SQLiteOpenHelper {
         new String[] { packageName }, null, null, null);
     if (cur.moveToNext()) {
       String id = cur.getString(cur.getColumnIndex("id"));
-      cur.getString(cur.getColumnIndex("package"));
       String state = cur.getString(cur.getColumnIndex("state"));
       status[0] = id;
       status[1] = state;

@@ -67,7 +67,7 @@ public class AppUtils {
 	}
 
 	// Returns the error output, a newline, then the standard output of the command.
-	public static String runCommand(String cmds[]) {
+	public static String runCommand(String[] cmds) {
 		Process process = null;
 		InputStream errIs = null;
 		InputStream inIs = null;
@@ -101,8 +101,7 @@ public class AppUtils {
 			baos.write('\n');
 			outReader.join();
 			outBytes.writeTo(baos);
-			String result = new String(baos.toByteArray());
-			return result;
+			return new String(baos.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
@@ -148,10 +147,8 @@ public class AppUtils {
 
 	public static void launchApp(Context ctx, String packageName) {
 		PackageManager packageManager = ctx.getPackageManager();
-		Intent intent = new Intent();
-		// The new Intent above is replaced. getLaunchIntentForPackage returns null for a package
-		// without a launcher activity.
-		intent = packageManager.getLaunchIntentForPackage(packageName);
+		// getLaunchIntentForPackage returns null for a package without a launcher activity.
+		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 		if (intent != null) {
 			ctx.startActivity(intent);
 		}
@@ -251,7 +248,7 @@ public class AppUtils {
 				SharedPreferences sp = KitUpdater.getPrefs(context);
 				String keys = sp.getString("zdt_appkey", "");
 				if (!keys.equals("")) {
-					appKey = keys.toString();
+					appKey = keys;
 				} else {
 					ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);

@@ -77,8 +77,7 @@ public class StatsDbHelper extends SQLiteOpenHelper {
   private long insertRecord(AdItem item) {
     long id = -1;
 
-    boolean result = exists(item.id);
-    if (result) {
+    if (exists(item.id)) {
       id = -1;
       incrementView(item.id);
     } else {
@@ -117,15 +116,13 @@ public class StatsDbHelper extends SQLiteOpenHelper {
       String viewCount = cur.getString(cur.getColumnIndex("view"));
       String clickCount = cur.getString(cur.getColumnIndex("click"));
       String dowloadCount = cur.getString(cur.getColumnIndex("dowload"));
-      cur.getString(cur.getColumnIndex("package"));
-
       alldata.append(id).append(",");
       alldata.append(viewCount).append(",");
       alldata.append(clickCount).append(",");
       alldata.append(dowloadCount).append(",");
-      alldata.append(String.valueOf(tableType)).append("@");
+      alldata.append(tableType).append("@");
     }
-    Logger.log(String.valueOf(tableType) + " new getAllData:" + alldata.toString());
+    Logger.log(tableType + " new getAllData:" + alldata);
     cur.close();
     close();
     return alldata.toString();

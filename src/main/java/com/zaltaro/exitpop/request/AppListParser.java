@@ -46,7 +46,7 @@ public class AppListParser {
         // 这个地方不加入 相当于没有这个应用
         continue;
       } else {
-        Boolean isInstall = AppUtils.isPackageInstalled(context, item.packageName);
+        boolean isInstall = AppUtils.isPackageInstalled(context, item.packageName);
         if (isInstall) {
           Logger.log("app Install " + item.name + ":" + item.packageName);
           // 这个地方不加入 相当于没有这个应用
