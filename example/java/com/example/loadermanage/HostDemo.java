@@ -22,6 +22,7 @@ import com.example.adhost.AdServer;
 import com.zaltaro.exitpop.ExitPopup;
 import com.zaltaro.exitpop.FloatService;
 import com.zaltaro.exitpop.StartPopupDialog;
+import com.zaltaro.exitpop.request.AdItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,10 +75,10 @@ public class HostDemo {
 		save(FloatService.floatView, "float-window.png");
 	}
 
-	static String names(Object[] items) {
+	static String names(AdItem[] items) {
 		StringBuilder names = new StringBuilder();
-		for (Object item : items) {
-			names.append(names.length() == 0 ? "" : ", ").append(((com.zaltaro.exitpop.request.AdItem) item).name);
+		for (AdItem item : items) {
+			names.append(names.length() == 0 ? "" : ", ").append(item.name);
 		}
 		return names.toString();
 	}

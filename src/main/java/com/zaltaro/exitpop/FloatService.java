@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.PixelFormat;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -364,7 +365,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 			layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 			layoutParams.width = LayoutParams.WRAP_CONTENT;
 			layoutParams.height = LayoutParams.WRAP_CONTENT;
-			layoutParams.format = 1;
+			layoutParams.format = PixelFormat.RGBA_8888;
 			
 			windowManager.addView(floatView, layoutParams);
 			refreshFloat();
@@ -457,7 +458,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		appGrid.setId(1006);
 		appGrid.setCacheColorHint(0);
 		appGrid.setSelector(new ColorDrawable(0xff00));
-		appGrid.setGravity(1);
+		appGrid.setGravity(Gravity.CENTER_HORIZONTAL);
 		appGrid.setAdapter(appAdapter);
 		appGrid.setBackgroundColor(0xee1100);
 		appGrid.setNumColumns(4);
@@ -468,7 +469,7 @@ public class FloatService extends BaseFloatService implements View.OnClickListen
 		gameGrid.setVisibility(View.GONE);
 		gameGrid.setCacheColorHint(0);
 		gameGrid.setSelector(new ColorDrawable(0xff00));
-		gameGrid.setGravity(1);
+		gameGrid.setGravity(Gravity.CENTER_HORIZONTAL);
 		gameGrid.setBackgroundColor(255<<16);
 		gameGrid.setNumColumns(4);
 		gridContainerLayout.addView(gameGrid);

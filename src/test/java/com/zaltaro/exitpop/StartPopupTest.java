@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -89,7 +90,7 @@ public class StartPopupTest {
 
 		popup.itemClickListener.onItemClick(null, null, 0, 0);
 		assertEquals("103", shadowOf(app).getNextStartedService().getStringExtra("id"));
-		assertEquals(5, app.getSharedPreferences("install_type", 0).getInt("com.demo.notes", -1));
+		assertEquals(5, app.getSharedPreferences("install_type", Context.MODE_PRIVATE).getInt("com.demo.notes", -1));
 		TestHost.idle();
 		assertFalse(popup.dialog.isShowing());
 	}
