@@ -104,8 +104,7 @@ public class ActionDbHelper extends SQLiteOpenHelper {
     Iterator it = field.keySet().iterator();
     while (it.hasNext()) {
       String key = (String) it.next();
-      String keyTmp = key.trim();
-      values.put(keyTmp, (String) field.get(key));
+      values.put(key.trim(), (String) field.get(key));
     }
     int row = db.update("action", values, "id=?", new String[] { itemid });
     Logger.log("-----------update影响的行数------------" + row);

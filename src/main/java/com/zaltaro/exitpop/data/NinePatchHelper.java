@@ -104,7 +104,7 @@ public class NinePatchHelper {
 		// Starting from 0 records a boundary at every change of colour value. For [T,B,B,T,T],
 		// boundaries are at 1 and 3, giving 2 divs.
 		int lastEncounteredXColor = 0;
-		int lastEncounteredXColorCount = 0;
+		int numberOfXRegions = 0;
 
 		for (int x = 0; x < xLength; x++) {
 			if (lastEncounteredXColor != xColors[x]) {
@@ -122,13 +122,13 @@ public class NinePatchHelper {
 		}
 		// Regions equal boundaries + 1, less one for a boundary at 0 or at xLength, since those
 		// would leave an empty region. For [B,B,T], the divs 0 and 2 give 2 regions.
-		lastEncounteredXColorCount = numberOfHorizontalPatches + 1;
+		numberOfXRegions = numberOfHorizontalPatches + 1;
 
 		if (xInitStretchyPixel) {
-			lastEncounteredXColorCount--;
+			numberOfXRegions--;
 		}
 		if (xLastStretchyPixel) {
-			lastEncounteredXColorCount--;
+			numberOfXRegions--;
 		}
 
 		// Vertical Stretch
@@ -141,7 +141,7 @@ public class NinePatchHelper {
 		final int yLength = yColors.length;
 
 		int lastEncounteredYColor = 0;
-		int lastEncounteredYColorCount = 0;
+		int numberOfYRegions = 0;
 
 		for (int y = 0; y < yLength; y++) {
 			if (lastEncounteredYColor != yColors[y]) {
@@ -155,17 +155,17 @@ public class NinePatchHelper {
 			numberOfVerticalPatches++;
 			writeInt(baos, yLength);
 		}
-		lastEncounteredYColorCount = numberOfVerticalPatches + 1;
+		numberOfYRegions = numberOfVerticalPatches + 1;
 
 		if (yInitStretchyPixel) {
-			lastEncounteredYColorCount--;
+			numberOfYRegions--;
 		}
 		if (yLastStretchyPixel) {
-			lastEncounteredYColorCount--;
+			numberOfYRegions--;
 		}
 
 		// Write number of colors as fillers
-		final int numberOfPatches = lastEncounteredXColorCount * lastEncounteredYColorCount;
+		final int numberOfPatches = numberOfXRegions * numberOfYRegions;
 		for (int i = 0; i < numberOfPatches; i++) {
 			writeInt(baos, 1);
 		}
