@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,28 +15,12 @@ import com.zaltaro.exitpop.request.AdResponse;
 /**
  * 悬浮窗四列网格中的应用：图标和名称
  */
-public class AdListAdapter extends BaseAdapter {
+public class AdListAdapter extends AdItemsAdapter {
 	private final FloatService service;
-	private final AdResponse data;
 
 	public AdListAdapter(FloatService service, AdResponse data) {
+		super(data);
 		this.service = service;
-		this.data = data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.items.length;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.items[position];
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

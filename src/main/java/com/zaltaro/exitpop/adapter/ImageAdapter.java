@@ -2,7 +2,6 @@ package com.zaltaro.exitpop.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
@@ -12,28 +11,12 @@ import com.zaltaro.exitpop.request.AdResponse;
 /**
  * 启动弹窗画廊中的广告大图
  */
-public class ImageAdapter extends BaseAdapter {
+public class ImageAdapter extends AdItemsAdapter {
 	private final StartPopupDialog popup;
-	private final AdResponse data;
 
 	public ImageAdapter(StartPopupDialog popup, AdResponse data) {
+		super(data);
 		this.popup = popup;
-		this.data = data;
-	}
-
-	@Override
-	public int getCount() {
-		return data.items.length;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.items[position];
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

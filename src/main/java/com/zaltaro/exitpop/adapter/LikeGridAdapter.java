@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -18,31 +17,15 @@ import com.zaltaro.exitpop.request.AdResponse;
 /**
  * 退出弹窗和启动弹窗列表模式的广告列表：图标、名称，退出弹窗每项带勾选框
  */
-public class LikeGridAdapter extends BaseAdapter {
+public class LikeGridAdapter extends AdItemsAdapter {
 	private final BaseActivity host;
-	private final AdResponse data;
 	public int[] checked;// 1 = 勾选，确定时下载
 	public boolean listMode;// 启动弹窗的列表模式，显示简介，不带勾选框
 
 	public LikeGridAdapter(BaseActivity host, AdResponse data) {
+		super(data);
 		this.host = host;
-		this.data = data;
 		checked = new int[data.items.length];
-	}
-
-	@Override
-	public int getCount() {
-		return data.items.length;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.items[position];
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
